@@ -30,6 +30,11 @@ data class Permit(
     val status: PermitStatus = PermitStatus.DRAFT,
     val closedAt: Long? = null,
     val exportedAt: Long? = null,
+    val job: String = "",
+    val work: String = "",
+    /** Every permit here is made on this phone. */
+    val local: Boolean = true,
+    val deviceName: String? = null,
 ) {
     /**
      * Clamped at zero. For example, end 10_000 with now 4_000 gives 6_000, and now 12_000 gives 0.

@@ -1,6 +1,7 @@
 package com.mivolia.hotworkpad.data
 
 import android.content.Context
+import android.os.Build
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -65,12 +66,13 @@ class PermitRepository(context: Context, private val vault: Vault) {
         vault.prefs.edit().putInt(KEY_NEXT, n + 1).apply()
         val p = Permit(
             id = UUID.randomUUID().toString(),
-            permitNumber = "HWP-%05d".format(n),
+            number = "HWP-%05d".format(n),
             createdAt = now,
             updatedAt = now,
-            startsAt = now,
-            endsAt = now + EIGHT_HOURS,
+            startAt = now,
+            expiryAt = now + EIGHT_HOURS,
             fireWatchMinutes = 60,
+            deviceName = Build.MODEL,
         )
         return p.also { save(it) }
     }
@@ -125,6 +127,14 @@ class PermitRepository(context: Context, private val vault: Vault) {
             src.delete()
             putPhoto(permitId, kind, bytes)
         }
+
+    /** Sync state: permits live only on this phone, so no workpad is approved. */
+    data class State(val workPadApproved: String? = null)
+
+    fun getState(): State = State()
+
+    /** Never synced: this app has no server. */
+    val lastSyncMs: Long? = null
 
     /** The first permit whose fire watch is still running, if any. */
     fun activeFireWatch(): Permit? =

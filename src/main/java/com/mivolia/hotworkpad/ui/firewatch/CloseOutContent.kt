@@ -34,7 +34,7 @@ import java.io.File
  * Renders the close-out section for one permit, built as a composable lambda so that each piece of
  * state it needs is passed in.
  */
-private class CloseOutContent(
+internal class CloseOutContent(
     private val permit: Permit,
     private val repo: PermitRepository,
     private val context: Context,
@@ -105,7 +105,7 @@ private class CloseOutContent(
             text = label,
             enabled = enabled,
             onClick = {
-                persist(repo, permitId, permitState, remaining) {(it.copy(status = PermitStatus.CLOSED, closedAtMs = System.currentTimeMillis())) }
+                persist(repo, permitId, permitState, remaining) {(it.copy(status = PermitStatus.CLOSED, closedAt = System.currentTimeMillis())) }
                 FireWatchService.stop(context)
             },
         )

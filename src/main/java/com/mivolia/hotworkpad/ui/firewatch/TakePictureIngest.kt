@@ -6,7 +6,7 @@ import com.mivolia.hotworkpad.data.Permit
 import com.mivolia.hotworkpad.data.PermitRepository
 import java.io.File
 
-private suspend fun takePictureIngest(
+internal suspend fun takePictureIngest(
     repo: PermitRepository,
     file: File,
     permitId: String,

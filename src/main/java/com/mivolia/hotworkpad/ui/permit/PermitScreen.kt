@@ -1,9 +1,11 @@
 package com.mivolia.hotworkpad.ui.permit
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -34,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +63,7 @@ import com.mivolia.hotworkpad.ui.components.MissingList
 import com.mivolia.hotworkpad.ui.components.PadCard
 import com.mivolia.hotworkpad.ui.components.PrimaryButton
 import com.mivolia.hotworkpad.ui.components.QuietButton
+import com.mivolia.hotworkpad.ui.components.formatStamp
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -72,11 +76,16 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
     val repo = container.permits
     // Loaded once per permitId and reloaded after every write, so the screen always shows what the
     // repository returned. Null means the permit was not found.
-    var permit by remember { mutableStateOf(repo.get(permitId)) }
-    var sigKind by remember { mutableStateOf<String?>(null) }       // "issuer" | "welder" | null
-    var photoKind by remember { mutableStateOf<String?>(null) }     // pending capture kind
-    var pendingUri by remember { mutableStateOf<Uri?>(null) }
-    var pendingFile by remember { mutableStateOf<File?>(null) }
+    val permitState = remember { mutableStateOf(repo.get(permitId)) }
+    var permit by permitState
+    val sigKindState = remember { mutableStateOf<String?>(null) }       // "issuer" | "welder" | null
+    var sigKind by sigKindState
+    val photoKindState = remember { mutableStateOf<String?>(null) }     // pending capture kind
+    var photoKind by photoKindState
+    val pendingUriState = remember { mutableStateOf<Uri?>(null) }
+    var pendingUri by pendingUriState
+    val pendingFileState = remember { mutableStateOf<File?>(null) }
+    var pendingFile by pendingFileState
     var confirmWatch by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     // Defaults to the permit's saved length, or 60 when that is null. Only 30 and 60 are offered
@@ -92,14 +101,7 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
     val editable = permit?.status == PermitStatus.DRAFT || permit?.status == PermitStatus.OPEN
 
     // Applies the change to the current permit, saves it and reloads it from the repository.
-    fun persist(block: Permit.() -> Permit) {
-        // Does nothing when no permit is loaded. It reloads instead of assigning next, so any
-        // change the repository makes on save shows up.
-        val cur = permit ?: return
-        val next = cur.block()
-        repo.save(next)
-        permit = repo.get(permitId)
-    }
+    fun persist(block: Permit.() -> Permit) = persist(repo, permitId, permitState, block)
 
     // ── Camera / file capture ────────────────────────────────────────────────
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
@@ -113,11 +115,9 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
         // must still be present.
         if (ok && kind != null && file != null && file.exists()) {
             scope.launch {
-                // addPhoto gets the capture file before it is deleted below. The reload then picks
-                // up the photo name the repository recorded.
-                repo.addPhoto(permitId, kind, "img_${System.currentTimeMillis()}.jpg", file)
-                file.delete()
-                permit = repo.get(permitId)
+                // storeCapture moves the capture into the vault and records it as the before or
+                // after photo.
+                storeCapture(repo, file, permitId, kind, permitState)
             }
         }
     }
@@ -127,38 +127,12 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
         if (granted) {
             val kind = photoKind
             if (kind != null) {
-                // This file setup matches the granted path in launchCamera; keep the two in step.
-                // Name format is <kind>_<millis>.jpg, and the file is created empty before the
-                // camera writes into it.
-                val file = File(repo.captureDir(), "${kind}_${System.currentTimeMillis()}.jpg").apply {
-                    parentFile?.mkdirs(); createNewFile()
-                }
-                // The authority must equal the FileProvider authority declared for this app, or
-                // getUriForFile throws.
-                val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-                pendingFile = file; pendingUri = uri
-                takePicture.launch(uri)
+                // The same file setup as the granted path in launchCamera.
+                startCapture(context, repo, takePicture, pendingFileState, pendingUriState, kind)
             }
         } else {
             photoKind = null
             message = "Camera permission is needed for area photos."
-        }
-    }
-
-    fun launchCamera(kind: String) {
-        // Set first: both the direct path and the permission callback read photoKind.
-        photoKind = kind
-        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-            PackageManager.PERMISSION_GRANTED
-        if (granted) {
-            val file = File(repo.captureDir(), "${kind}_${System.currentTimeMillis()}.jpg").apply {
-                parentFile?.mkdirs(); createNewFile()
-            }
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-            pendingFile = file; pendingUri = uri
-            takePicture.launch(uri)
-        } else {
-            askCamera.launch(Manifest.permission.CAMERA)
         }
     }
 
@@ -182,7 +156,7 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                 title = {
                     Column {
                         Text("Hot work permit #${p.number}", maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(statusLabel(p.status), style = MaterialTheme.typography.bodyMedium,
+                        Text(p.status.label(), style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 },
@@ -226,10 +200,23 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                     enabled = editable,
                     modifier = Modifier.fillMaxWidth()
                 )
+                YesNo("35-ft combustibles cleared", p.combustiblesCleared35ft, editable) { v ->
+                    persist { copy(combustiblesCleared35ft = v) }
+                }
+                YesNo("Extinguisher on hand", p.extinguisherOnHand, editable) { v ->
+                    persist { copy(extinguisherOnHand = v) }
+                }
+                OutlinedTextField(
+                    value = p.gasReading,
+                    onValueChange = { v -> persist { copy(gasReading = v) } },
+                    label = { Text("Gas reading") },
+                    enabled = editable,
+                    modifier = Modifier.fillMaxWidth()
+                )
                 if (p.local) {
-                    // A blank issuedByName is dropped, and a null deviceName is skipped by
+                    // A blank issuerName is dropped, and a null deviceName is skipped by
                     // listOfNotNull. With both missing, who is "" and nothing is shown.
-                    val who = listOfNotNull(p.issuedByName.ifBlank { null }, p.deviceName).joinToString(" · ")
+                    val who = listOfNotNull(p.issuerName.ifBlank { null }, p.deviceName).joinToString(" · ")
                     if (who.isNotEmpty()) {
                         Text("Issued by $who", color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium)
@@ -253,62 +240,37 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                         },
                         enabled = editable,
                         modifier = Modifier.weight(1f)
-                    ) { Text(if (p.startAt != null) "Start: ${permitWhen(p.startAt)}" else "Set start = now") }
+                    ) { Text(if (p.startAt != null) "Start: ${formatStamp(p.startAt)}" else "Set start = now") }
                     OutlinedButton(
                         onClick = {
-                            persist { copy(endAt = endAt ?: System.currentTimeMillis()) }
+                            persist { copy(expiryAt = expiryAt ?: System.currentTimeMillis()) }
                         },
                         enabled = editable,
                         modifier = Modifier.weight(1f)
-                    ) { Text(if (p.endAt != null) "End: ${permitWhen(p.endAt)}" else "Set end = now") }
+                    ) { Text(if (p.expiryAt != null) "End: ${formatStamp(p.expiryAt)}" else "Set end = now") }
                 }
                 // The warning needs both ends set; an end earlier than the start shows it in red.
-                if (p.startAt != null && p.endAt != null) {
+                if (p.startAt != null && p.expiryAt != null) {
                     Text(
-                        if (p.endAt < p.startAt) "⚠ End is before start — fix before exporting the PDF."
-                        else "Window: ${permitWhen(p.startAt)} — ${permitWhen(p.endAt)}",
-                        color = if (p.endAt < p.startAt) Color(0xFFB3261E)
+                        if (p.expiryAt < p.startAt) "⚠ End is before start — fix before exporting the PDF."
+                        else "Window: ${formatStamp(p.startAt)} — ${formatStamp(p.expiryAt)}",
+                        color = if (p.expiryAt < p.startAt) Color(0xFFB3261E)
                         else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
             }
 
-            // ── Pre-work signatures ───────────────────────────────────────
+            // ── People and signatures ─────────────────────────────────────
             PadCard {
-                Text("Pre-work signatures", style = MaterialTheme.typography.titleMedium)
-                SigSlot(
-                    label = "Permit issuer",
-                    name = p.issuerSignature,
-                    repo = repo,
-                    enabled = editable,
-                    onSign = { sigKind = "issuer" }
-                )
-                SigSlot(
-                    label = "Welder",
-                    name = p.welderSignature,
-                    repo = repo,
-                    enabled = editable,
-                    onSign = { sigKind = "welder" }
-                )
+                PermitPeopleSection(p, editable, repo, permitId, permitState, sigKindState)
             }
 
-            // ── Pre-work area photos ──────────────────────────────────────
+            // ── Area photos ───────────────────────────────────────────────
             PadCard {
-                Text("Pre-work area photos", style = MaterialTheme.typography.titleMedium)
-                PhotoSlot(
-                    label = "Work area",
-                    name = p.photoWorkArea,
-                    repo = repo,
-                    enabled = editable,
-                    onCapture = { launchCamera("WORK_AREA") }
-                )
-                PhotoSlot(
-                    label = "Adjacent / neighbor area",
-                    name = p.photoNeighborArea,
-                    repo = repo,
-                    enabled = editable,
-                    onCapture = { launchCamera("NEIGHBOR_AREA") }
+                PermitPhotosSection(
+                    p, repo, editable, context, takePicture, askCamera,
+                    photoKindState, pendingFileState, pendingUriState
                 )
             }
 
@@ -378,8 +340,8 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                     // putSignature returns the stored name, which is what the permit field keeps.
                     val name = repo.putSignature(permitId, kind, png)
                     persist {
-                        if (kind == "issuer") copy(issuerSignature = name)
-                        else copy(welderSignature = name)
+                        if (kind == "issuer") copy(issuerSignatureName = name)
+                        else copy(welderSignatureName = name)
                     }
                     // Cleared only after a save with a non-null kind; cancel clears it through
                     // onCancel.
@@ -407,7 +369,7 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                         // 60_000L literal makes the product a Long.
                         copy(
                             status = PermitStatus.FIRE_WATCH,
-                            fireWatchStartAt = now,
+                            fireWatchStartedAt = now,
                             fireWatchMinutes = watchMins,
                             fireWatchEndsAt = now + watchMins * 60_000L,
                             lastSparkAt = now
@@ -444,8 +406,77 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
     }
 }
 
+/** Applies [block] to the loaded permit, saves it and reloads it into [permitState]. */
+internal fun persist(
+    repository: PermitRepository,
+    permitId: String,
+    permitState: MutableState<Permit?>,
+    block: (Permit) -> Permit,
+) {
+    // Does nothing when no permit is loaded. It reloads instead of assigning next, so any
+    // change the repository makes on save shows up.
+    val cur = permitState.value ?: return
+    repository.save(block(cur))
+    permitState.value = repository.get(permitId)
+}
+
+internal fun setSigKind(state: MutableState<String?>, kind: String) {
+    state.value = kind
+}
+
+internal fun launchCamera(
+    context: Context,
+    repository: PermitRepository,
+    takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
+    askCamera: ManagedActivityResultLauncher<String, Boolean>,
+    photoKindState: MutableState<String?>,
+    pendingFileState: MutableState<File?>,
+    pendingUriState: MutableState<Uri?>,
+    kind: String,
+) {
+    // Set first: both the direct path and the permission callback read photoKind.
+    photoKindState.value = kind
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+        PackageManager.PERMISSION_GRANTED
+    if (granted) {
+        startCapture(context, repository, takePicture, pendingFileState, pendingUriState, kind)
+    } else {
+        askCamera.launch(Manifest.permission.CAMERA)
+    }
+}
+
+/** Creates the capture file and its Uri, records both as pending and opens the camera on it. */
+internal fun startCapture(
+    context: Context,
+    repository: PermitRepository,
+    takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingFileState: MutableState<File?>,
+    pendingUriState: MutableState<Uri?>,
+    kind: String,
+) {
+    // Name format is <kind>_<millis>.jpg, and the file is created empty before the camera
+    // writes into it.
+    val file = File(repository.captureDir(), "${kind}_${System.currentTimeMillis()}.jpg").apply {
+        parentFile?.mkdirs(); createNewFile()
+    }
+    // The authority must equal the FileProvider authority declared for this app, or
+    // getUriForFile throws.
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    pendingFileState.value = file; pendingUriState.value = uri
+    takePicture.launch(uri)
+}
+
 @Composable
-private fun SigSlot(label: String, name: String?, repo: PermitRepository, enabled: Boolean, onSign: () -> Unit) {
+private fun YesNo(label: String, value: Boolean?, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+        FilterChip(selected = value == true, onClick = { onChange(true) }, label = { Text("Yes") }, enabled = enabled)
+        FilterChip(selected = value == false, onClick = { onChange(false) }, label = { Text("No") }, enabled = enabled)
+    }
+}
+
+@Composable
+internal fun SigSlot(label: String, name: String?, repository: PermitRepository, editable: Boolean, onSign: () -> Unit) {
     Column {
         Text(label, style = MaterialTheme.typography.bodyLarge)
         Box(
@@ -455,12 +486,12 @@ private fun SigSlot(label: String, name: String?, repo: PermitRepository, enable
                 .clip(RoundedCornerShape(8.dp))
                 .background(MaterialTheme.colorScheme.surface)
                 .border(1.dp, rule, RoundedCornerShape(8.dp))
-                .clickable(enabled = enabled, onClick = onSign),
+                .clickable(enabled = editable, onClick = onSign),
             contentAlignment = Alignment.Center
         ) {
             // A missing name or unreadable bytes falls through to the placeholder text. Bytes that
             // fail to decode leave the box empty.
-            val bytes = name?.let { repo.readSignature(it) }
+            val bytes = name?.let { repository.readSignature(it) }
             if (bytes != null) {
                 // Keyed on name: a new signature gets a new name and is decoded again. The bytes
                 // are still read on every composition.
@@ -474,7 +505,7 @@ private fun SigSlot(label: String, name: String?, repo: PermitRepository, enable
                     )
                 }
             } else {
-                Text(if (enabled) "Tap to sign" else "No signature",
+                Text(if (editable) "Tap to sign" else "No signature",
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
@@ -482,7 +513,7 @@ private fun SigSlot(label: String, name: String?, repo: PermitRepository, enable
 }
 
 @Composable
-private fun PhotoSlot(label: String, name: String?, repo: PermitRepository, enabled: Boolean, onCapture: () -> Unit) {
+internal fun PhotoSlot(label: String, name: String?, repository: PermitRepository, editable: Boolean, onCapture: () -> Unit) {
     Column {
         Text(label, style = MaterialTheme.typography.bodyLarge)
         Box(
@@ -491,10 +522,10 @@ private fun PhotoSlot(label: String, name: String?, repo: PermitRepository, enab
                 .height(160.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(MaterialTheme.colorScheme.surfaceVariant)
-                .clickable(enabled = enabled, onClick = onCapture),
+                .clickable(enabled = editable, onClick = onCapture),
             contentAlignment = Alignment.Center
         ) {
-            val bytes = name?.let { repo.readPhoto(it) }
+            val bytes = name?.let { repository.readPhoto(it) }
             if (bytes != null) {
                 val bmp = remember(name) {
                     // Decode at reduced sample size to keep memory bounded.
@@ -518,7 +549,7 @@ private fun PhotoSlot(label: String, name: String?, repo: PermitRepository, enab
                     )
                 }
             } else {
-                Text(if (enabled) "Tap to take photo" else "No photo yet",
+                Text(if (editable) "Tap to take photo" else "No photo yet",
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }

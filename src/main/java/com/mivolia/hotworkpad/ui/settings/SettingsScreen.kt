@@ -33,9 +33,9 @@ import com.mivolia.hotworkpad.ui.components.InfoRow
 import com.mivolia.hotworkpad.ui.components.PadButton
 import com.mivolia.hotworkpad.ui.components.PadCard
 import com.mivolia.hotworkpad.ui.components.PadTextField
+import com.mivolia.hotworkpad.ui.components.formatStamp
 import com.mivolia.hotworkpad.ui.theme.PadGreen
 import com.mivolia.hotworkpad.ui.theme.PadRed
-import com.mivolia.hotworkpad.util.PadTime
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -100,11 +100,11 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onWiped: () -> U
                         emphasize = isDemo
                     )
                     Spacer(Modifier.height(4.dp))
-                    // lastSyncMs is formatted by PadTime.stamp.
+                    // lastSyncMs is formatted by formatStamp.
                     InfoRow(
                         "Local data",
                         "Permits are cached on this device. Last sync: " +
-                            PadTime.stamp(container.permits.lastSyncMs)
+                            formatStamp(container.permits.lastSyncMs)
                     )
                     Spacer(Modifier.height(4.dp))
                     // Uses the same demo test as Mode, so the two rows always agree.
