@@ -43,6 +43,9 @@ class AppTest {
         rule.onNodeWithText("Wrong PIN.").assertExists()
         rule.typePin("1234")
         rule.onNodeWithText("No permits on this phone.").assertExists()
+        // The session outlives the activity: a recreated one stays unlocked.
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("No permits on this phone.").assertExists()
     }
 
     @Test fun homeListsPermitsNewestFirst() {
@@ -77,6 +80,8 @@ class AppTest {
         rule.onNodeWithText("PIN changed. Data re-encrypted.").assertExists()
         assertTrue(container.pin.verify("654321"))
         assertFalse(container.pin.verify("1234"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("No permits on this phone.").assertExists()
     }
 
     @Test fun wipeCancelKeepsThenWipeReturnsToFirstRun() {
