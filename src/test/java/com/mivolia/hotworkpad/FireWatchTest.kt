@@ -126,4 +126,16 @@ class FireWatchTest {
         pickExportFile(Uri.parse("content://com.example.nowhere/permit.pdf"))
         rule.onNodeWithText("No content provider", substring = true).assertExists()
     }
+
+    @Test fun exportCarriesRoundsOntoAnotherPage() {
+        rule.firstRun()
+        val p = savedPermit(PermitStatus.CLOSED) {
+            val photo = container.permits.putPhoto(it.id, "round", jpeg(400, 300))
+            it.copy(fireWatchEndsAt = now - 1_000, rounds = List(4) { i -> FireWatchRound("r$i", now + i, true, photo) })
+        }
+        openWatch(p, "Open closed record")
+        val out = File(app.cacheDir, "permit.pdf")
+        pickExportFile(Uri.fromFile(out))
+        assertTrue(out.readBytes().decodeToString().contains("/Count 4"))
+    }
 }

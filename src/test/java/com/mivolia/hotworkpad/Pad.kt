@@ -53,8 +53,8 @@ fun savedPermit(status: PermitStatus = PermitStatus.DRAFT, edit: (Permit) -> Per
     return p
 }
 
-fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+fun jpeg(width: Int = 40, height: Int = 30): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
 }.toByteArray()
 
 /**

@@ -81,4 +81,14 @@ class PermitTest {
         rule.onNodeWithText("No permits on this phone.").assertExists()
         assertTrue(container.permits.permits.value.isEmpty())
     }
+
+    @Test fun windowButtonsSetTheRealWindow() {
+        rule.firstRun()
+        val p = savedPermit { it.copy(startAt = it.createdAt - 3_600_000) }
+        rule.onNodeWithText(p.number).performClick()
+        rule.onNodeWithText("Start: ", substring = true).performScrollTo().performClick()
+        rule.onNodeWithText("End: ", substring = true).performScrollTo().performClick()
+        val saved = container.permits.get(p.id)!!
+        assertTrue(saved.startAt!! >= p.createdAt && saved.expiryAt!! < p.expiryAt!!)
+    }
 }

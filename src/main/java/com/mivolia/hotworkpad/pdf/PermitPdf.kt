@@ -100,10 +100,11 @@ class PermitPdf(private val context: Context, private val repo: PermitRepository
         doc.finishPage(page)
     }
 
-    // --- page 3: fire-watch round log ----------------------------------------------------------------------------
+    // --- page 3 on: fire-watch round log ------------------------------------------------------------------------
     private fun pageRounds(doc: PdfDocument, p: Permit) {
-        val page = doc.startPage(pageInfo(3))
-        val c = page.canvas
+        var n = 3
+        var page = doc.startPage(pageInfo(n))
+        var c = page.canvas
         var y = header(c, 48f, p.number, p.status)
         y = section(c, y, "Fire-watch round log")
         if (p.rounds.isEmpty()) {
@@ -112,6 +113,15 @@ class PermitPdf(private val context: Context, private val repo: PermitRepository
             // Rounds are printed in time order whatever their stored order, and the numbering
             // follows that sorted order.
             p.rounds.sortedBy { it.loggedAt }.forEachIndexed { i, r ->
+                // A round takes its line (29 pt) and, with a photo, up to 188 pt more; one that would
+                // reach the footer goes on a new page.
+                if (y + 29f + (if (r.photoName != null) 188f else 0f) > PAGE_H - 36f) {
+                    footer(c)
+                    doc.finishPage(page)
+                    page = doc.startPage(pageInfo(++n))
+                    c = page.canvas
+                    y = header(c, 48f, p.number, p.status)
+                }
                 val line = "${i + 1}.  ${ts(r.loggedAt)}  ·  ${if (r.clear) "Clear" else "Not clear"}" +
                     (if (r.note.isNotBlank()) "  ·  ${r.note}" else "")
                 y = wrap(c, y, line)

@@ -77,7 +77,7 @@ fun FireWatchScreen(container: AppContainer, permitId: String, onBack: () -> Uni
         photoKind.value = null; pendingFile.value = null
         if (ok && kind != null && file != null && file.exists()) {
             scope.launch { takePictureIngest(repo, file, permitId, kind, permitState, remaining) }
-        }
+        } else file?.delete()
     }
     val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val kind = photoKind.value

@@ -107,7 +107,7 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val kind = photoKind
         // Read both values before clearing them, so every result, success or cancel, leaves no
-        // pending capture behind.
+        // pending capture behind; a capture that is not stored is deleted.
         val file = pendingFile
         photoKind = null
         pendingUri = null; pendingFile = null
@@ -119,7 +119,7 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                 // after photo.
                 storeCapture(repo, file, permitId, kind, permitState)
             }
-        }
+        } else file?.delete()
     }
     // This callback depends on launchCamera having set photoKind before asking. A denial clears
     // photoKind, so a later grant cannot reuse a stale kind.
@@ -236,14 +236,14 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = {
-                            persist { copy(startAt = startAt ?: System.currentTimeMillis()) }
+                            persist { copy(startAt = System.currentTimeMillis()) }
                         },
                         enabled = editable,
                         modifier = Modifier.weight(1f)
                     ) { Text(if (p.startAt != null) "Start: ${formatStamp(p.startAt)}" else "Set start = now") }
                     OutlinedButton(
                         onClick = {
-                            persist { copy(expiryAt = expiryAt ?: System.currentTimeMillis()) }
+                            persist { copy(expiryAt = System.currentTimeMillis()) }
                         },
                         enabled = editable,
                         modifier = Modifier.weight(1f)
