@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -95,7 +96,6 @@ fun PermitScreen(container: AppContainer, permitId: String, onBack: () -> Unit, 
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    val locked = permit?.status == PermitStatus.CLOSED || permit?.status == PermitStatus.FIRE_WATCH
     // DRAFT and OPEN are the only statuses that allow edits. Text fields, window buttons,
     // signature slots and photo slots all follow this flag.
     val editable = permit?.status == PermitStatus.DRAFT || permit?.status == PermitStatus.OPEN
@@ -497,7 +497,7 @@ internal fun SigSlot(label: String, name: String?, repository: PermitRepository,
                 // are still read on every composition.
                 val bmp = remember(name) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                 if (bmp != null) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = bmp.asImageBitmap(),
                         contentDescription = label,
                         contentScale = ContentScale.Fit,
@@ -529,19 +529,19 @@ internal fun PhotoSlot(label: String, name: String?, repository: PermitRepositor
             if (bytes != null) {
                 val bmp = remember(name) {
                     // Decode at reduced sample size to keep memory bounded.
-                    val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     // The first pass only fills outWidth/outHeight and allocates no pixels.
-                    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
                     var sample = 1
                     // Halves until both sides fit in 1200 px. Example: 4000×3000 goes 2 → 2000
                     // (too wide), then 4 → 1000×750. If the bounds pass fails, the sizes are
                     // negative and sample stays 1.
                     while (opts.outWidth / sample > 1200 || opts.outHeight / sample > 1200) sample *= 2
-                    val real = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
-                    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, real)
+                    val real = BitmapFactory.Options().apply { inSampleSize = sample }
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, real)
                 }
                 if (bmp != null) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = bmp.asImageBitmap(),
                         contentDescription = label,
                         contentScale = ContentScale.Crop,

@@ -15,6 +15,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -22,9 +23,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mivolia.hotworkpad.data.AppContainer
@@ -73,11 +77,11 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onWiped: () -> U
             PadCard {
                 // Forces white content colour for every row in the About card, whatever the theme
                 // supplies.
-                androidx.compose.runtime.CompositionLocalProvider(
-                    androidx.compose.material3.LocalContentColor provides
-                        androidx.compose.ui.graphics.Color(0xFFFFFFFF)
+                CompositionLocalProvider(
+                    LocalContentColor provides
+                        Color.White
                 ) {
-                    val ctx = androidx.compose.ui.platform.LocalContext.current
+                    val ctx = LocalContext.current
                     // Read once per composition. If versionName is null or the lookup throws, "?"
                     // is shown instead of failing the screen.
                     val version = remember {
