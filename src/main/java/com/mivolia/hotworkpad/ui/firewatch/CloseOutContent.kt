@@ -105,7 +105,7 @@ internal class CloseOutContent(
             text = label,
             enabled = enabled,
             onClick = {
-                persist(repo, permitId, permitState, remaining) {(it.copy(status = PermitStatus.CLOSED, closedAt = System.currentTimeMillis())) }
+                persist(repo, permitId, permitState, remaining) { it.copy(status = PermitStatus.CLOSED, closedAt = System.currentTimeMillis()) }
                 FireWatchService.stop(context)
             },
         )

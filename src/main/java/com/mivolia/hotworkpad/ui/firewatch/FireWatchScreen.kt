@@ -148,7 +148,7 @@ fun FireWatchScreen(container: AppContainer, permitId: String, onBack: () -> Uni
                 Text(p.status.label(), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             PadCard {
-                RoundLogSection(p, logOpen, repo, context, takePicture, askCamera) { kind ->
+                RoundLogSection(p, logOpen, repo) { kind ->
                     launchCamera(context, repo, takePicture, askCamera, photoKind, pendingFile, kind)
                 }
             }

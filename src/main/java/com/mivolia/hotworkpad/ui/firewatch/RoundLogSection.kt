@@ -1,9 +1,6 @@
 package com.mivolia.hotworkpad.ui.firewatch
 
-import android.content.Context
 import android.graphics.BitmapFactory
-import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,16 +33,12 @@ fun RoundLogSection(
     permit: Permit,
     logOpenState: MutableState<Boolean>,
     repository: PermitRepository,
-    context: Context,
-    takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
-    askCamera: ManagedActivityResultLauncher<String, Boolean>,
     launchCamera: (String) -> Unit
 ) {
     SectionLabel("Round log")
     // Logging new rounds is offered only while the permit is under fire watch.
-    if (permit.status == PermitStatus.FIRE_WATCH && permit.status != PermitStatus.CLOSED) {
-        val onLogRound = remember { { logOpenState.value = true } }
-        PrimaryButton("Log a round", onClick = onLogRound)
+    if (permit.status == PermitStatus.FIRE_WATCH) {
+        PrimaryButton("Log a round", onClick = { logOpenState.value = true })
     }
     if (permit.rounds.isEmpty()) {
         Spacer(Modifier.height(6.dp))
@@ -64,13 +57,13 @@ fun RoundLogSection(
             }
             val photoName = round.photoName
             if (photoName != null) {
-                val readPhoto = repository.readPhoto(photoName)
+                val bytes = repository.readPhoto(photoName)
                 // If the stored photo cannot be read, the round shows neither an image nor an Add
                 // photo button.
-                if (readPhoto != null) {
+                if (bytes != null) {
                     // Decoded once per photo name
                     val bitmap = remember(photoName) {
-                        BitmapFactory.decodeByteArray(readPhoto, 0, readPhoto.size)
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     }
                     // decodeByteArray returns null for bytes it cannot decode; such a round shows
                     // no image and no error.
@@ -90,10 +83,7 @@ fun RoundLogSection(
             } else if (permit.status == PermitStatus.FIRE_WATCH) {
                 // Add photo appears only for rounds without a photo, and only while the permit is
                 // under fire watch.
-                val onAddPhoto = remember(context, repository, takePicture, askCamera, round) {
-                    { launchCamera("round:" + round.id) }
-                }
-                TextButton(onClick = onAddPhoto) {
+                TextButton(onClick = { launchCamera("round:" + round.id) }) {
                     Text("Add photo")
                 }
             }
