@@ -64,7 +64,7 @@ class PermitRepository(context: Context, private val vault: Vault) {
         // The counter advances here, so nextNumber then previews the following number: a stored 7
         // yields HWP-00007 and leaves 8.
         vault.prefs.edit().putInt(KEY_NEXT, n + 1).apply()
-        val p = Permit(
+        return Permit(
             id = UUID.randomUUID().toString(),
             number = "HWP-%05d".format(n),
             createdAt = now,
@@ -73,8 +73,7 @@ class PermitRepository(context: Context, private val vault: Vault) {
             expiryAt = now + EIGHT_HOURS,
             fireWatchMinutes = 60,
             deviceName = Build.MODEL,
-        )
-        return p.also { save(it) }
+        ).also { save(it) }
     }
 
     fun save(permit: Permit) {

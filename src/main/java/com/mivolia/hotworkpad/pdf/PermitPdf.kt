@@ -261,7 +261,7 @@ class PermitPdf(private val context: Context, private val repo: PermitRepository
         // Doubles until both sides fit, since BitmapFactory treats inSampleSize as a power of two.
         // Example: 4000×3000 with max 1200 gives s=4, decoding to 1000×750.
         while (w / s > max || h / s > max) s *= 2
-        return s.coerceAtLeast(1)
+        return s
     }
 
     /**

@@ -41,6 +41,7 @@ import com.mivolia.hotworkpad.data.PermitStatus
 import com.mivolia.hotworkpad.ui.ShopRed
 import com.mivolia.hotworkpad.ui.rule
 import com.mivolia.hotworkpad.ui.rust
+import com.mivolia.hotworkpad.ui.theme.PadGreen
 import com.mivolia.hotworkpad.ui.theme.PadRed
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -71,7 +72,7 @@ fun StatusChip(status: PermitStatus) {
         PermitStatus.DRAFT -> rule
         PermitStatus.OPEN -> Color(0xFF7BA7C9)
         PermitStatus.FIRE_WATCH -> rust
-        PermitStatus.CLOSED -> Color(0xFF7BC67E)
+        PermitStatus.CLOSED -> PadGreen
     }
     Text(
         status.label(),

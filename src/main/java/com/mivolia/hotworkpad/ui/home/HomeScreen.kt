@@ -68,10 +68,7 @@ fun HomeScreen(
         },
         floatingActionButton = {
             FloatingActionButton(
-                onClick = {
-                    val p = container.permits.createDraft()
-                    onNew(p.id)
-                },
+                onClick = { onNew(container.permits.createDraft().id) },
                 containerColor = rust,
                 contentColor = MaterialTheme.colorScheme.onSecondary,
             ) { PadIcon(PadIcon.Plus, contentDescription = "New permit") }

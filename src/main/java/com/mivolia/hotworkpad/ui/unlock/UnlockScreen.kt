@@ -80,7 +80,7 @@ fun UnlockScreen(
 
             // The dot row shows at least 4 slots and grows with the entry up to 6, so 5 typed
             // digits give 5 slots, all filled.
-            PinDots(maxDigits = current.length.coerceIn(4, 6).coerceAtLeast(4), filled = current.length)
+            PinDots(maxDigits = current.length.coerceIn(4, 6), filled = current.length)
 
             error?.let {
                 Spacer(Modifier.height(12.dp))
